@@ -262,6 +262,7 @@ public final class MainActivity extends Activity {
         JSONArray usernames = data.optJSONArray("pppoeAccounts");
         // This counts linked service accounts, and a missing list counts as 0.
         note(page, (usernames == null ? 0 : usernames.length()) + " layanan terhubung dengan akun Anda.");
+        button(page, "Lihat layanan", v -> { selected = 1; if (heading != null) heading.setText("Layanan"); services(data); }, false);
         title(page, "Pembayaran terbaru", 19); JSONArray payments = data.optJSONArray("recentBillPayments");
         if (payments == null || payments.length() == 0) empty("Belum ada riwayat pembayaran yang ditampilkan.");
         else for (int i = 0; i < payments.length(); i++) { JSONObject payment = payments.optJSONObject(i);
@@ -565,7 +566,7 @@ public final class MainActivity extends Activity {
      * Portal errors carry a message meant for display. Anything else, such as a network or parse
      * failure, gets the generic connection text.
      */
-    private String error(Exception error) { return error instanceof PortalApi.ApiException ? error.getMessage() : "Koneksi belum berhasil. Periksa internet lalu coba kembali."; }
+    static String error(Exception error) { return error instanceof PortalApi.ApiException ? error.getMessage() : "Koneksi belum berhasil. Periksa internet lalu coba kembali."; }
     /**
      * Back returns a signed-in user from any other tab to Home. On Home or the login screen, the
      * task is moved to the background instead of finishing the activity.
@@ -668,7 +669,7 @@ public final class MainActivity extends Activity {
         // 100000 with ppn_percent 11 gives 100000 + 11000 = 111000. price takes precedence over
         // selling_price, and if neither is present the price is 0.
         double ppn = plan.optDouble("ppn_percent", 0); return DisplayFormat.money(String.valueOf(Math.round(base + (base * ppn / 100.0)))); }
-    private static String status(String value) {
+    static String status(String value) {
         // Locale.ROOT keeps lower-casing independent of the device language. Unknown statuses are
         // shown as received.
         switch (value.toLowerCase(Locale.ROOT)) {
