@@ -635,8 +635,9 @@ public final class MainActivity extends Activity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52));
         params.setMargins(0, dp(9), 0, dp(4)); parent.addView(button, params); return button; }
     private EditText field(LinearLayout parent, String hint, int type) {
-        EditText input = new EditText(this); input.setHint(hint); input.setTextSize(16); input.setInputType(type);
-        input.setSingleLine(true); input.setPadding(dp(12), dp(10), dp(12), dp(10)); input.setTextColor(INK); input.setBackground(round(BG, 10));
+        // Single line first: setSingleLine after a password input type would show the password in plain text.
+        EditText input = new EditText(this); input.setHint(hint); input.setTextSize(16); input.setSingleLine(true); input.setInputType(type);
+        input.setPadding(dp(12), dp(10), dp(12), dp(10)); input.setTextColor(INK); input.setBackground(round(BG, 10));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(54));
         params.setMargins(0, dp(8), 0, dp(4)); parent.addView(input, params); return input; }
     private void loading() { page.removeAllViews(); ProgressBar bar = new ProgressBar(this);

@@ -82,8 +82,8 @@ final class PortalApi {
             if (body != null) {
                 byte[] encoded = body.toString().getBytes(StandardCharsets.UTF_8);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                // Not in streaming mode, which makes the JVM's HttpURLConnection drop the body of a 401.
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(encoded.length);
                 try (OutputStream out = connection.getOutputStream()) { out.write(encoded); }
             }
 

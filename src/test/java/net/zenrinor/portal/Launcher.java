@@ -47,6 +47,7 @@ public class Launcher {
     static String opened;
 
     @Test public void run() throws Exception {
+        if (!portalAnswers()) startPortal();
         start(); System.out.println(screen());
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) continue;
@@ -55,9 +56,8 @@ public class Launcher {
         }
     }
 
-    /** Starts MainActivity as Android would, with the stand-in portal running. */
+    /** Starts MainActivity as Android would. */
     static MainActivity start() throws Exception {
-        if (!portalAnswers()) startPortal();
         if (app != null) app.pause().stop().destroy();
         child = null; opened = null;
         app = Robolectric.buildActivity(MainActivity.class).setup(); settle(); return app.get();
@@ -154,7 +154,7 @@ public class Launcher {
         if (view.getVisibility() != View.VISIBLE) return false;
         boolean match = view instanceof TextView && target.contentEquals(((TextView) view).getText()) || target.contentEquals(String.valueOf(view.getContentDescription()));
         for (View clickable = view; match && clickable != null; clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null)
-            if (clickable.isClickable()) return clickable.performClick();
+            if (clickable.isClickable()) { clickable.performClick(); return true; }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tap(((ViewGroup) view).getChildAt(i), target)) return true;
         return false;
     }
