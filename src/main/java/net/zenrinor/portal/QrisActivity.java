@@ -84,8 +84,8 @@ public final class QrisActivity extends Activity {
                 note("Terima kasih, pembayaran " + code + " sudah diterima.");
                 button("Selesai", v -> { setResult(RESULT_OK); finish(); }, true);
             } else if (state.equals("expired")) {
-                status.setText("Status: " + MainActivity.status(state) + ". Buat QRIS baru untuk membayar.");
-                button("Buat QRIS baru", v -> createCharge(), true);
+                header(); note("Status: " + MainActivity.status(state) + ". QRIS " + code + " tidak berlaku lagi, buat QRIS baru untuk membayar.");
+                button("Buat QRIS baru", v -> createCharge(), true); button("Tutup", v -> { setResult(RESULT_CANCELED); finish(); }, false);
             } else status.setText("Status: " + MainActivity.status(state) + ". Pembayaran belum diterima.");
         }, () -> checkStatus(code, status));
     }

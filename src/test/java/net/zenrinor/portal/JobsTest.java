@@ -132,6 +132,8 @@ public class JobsTest {
         assertEquals(200, callback.getResponseCode());
         Launcher.step("tap Cek status pembayaran"); shows("Pembayaran berhasil");
         Launcher.step("tap Selesai"); shows("TAGIHAN ANDA", "Status\nLunas");
+        Launcher.step("tap Bayar dengan QRIS"); shows("Tidak ada tagihan yang perlu dibayar.", "Coba lagi");
+        Launcher.step("tap Tutup"); shows("TAGIHAN ANDA");
     }
 
     @Test public void listsStoreOrContactsAdmin() throws Exception {
