@@ -47,8 +47,8 @@ import org.json.JSONObject;
  * billing/invoices, Toko Digital, QRIS payment, messages, profile, update notice, and logout.
  */
 public final class MainActivity extends Activity {
-    private static final int INK = Color.rgb(22, 45, 57), MUTED = Color.rgb(100, 120, 132), TEAL = Color.rgb(0, 128, 152);
-    private static final int BG = Color.rgb(243, 247, 249);
+    static final int INK = Color.rgb(22, 45, 57), MUTED = Color.rgb(100, 120, 132), TEAL = Color.rgb(0, 128, 152);
+    static final int BG = Color.rgb(243, 247, 249);
     private static final int ORANGE = Color.rgb(255, 145, 36);
     private static final String[] TABS = {"Home", "WiFi", "Bayar", "Toko", "Profil"};
 

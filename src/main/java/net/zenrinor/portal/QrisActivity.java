@@ -2,6 +2,10 @@ package net.zenrinor.portal;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+import static net.zenrinor.portal.MainActivity.BG;
+import static net.zenrinor.portal.MainActivity.INK;
+import static net.zenrinor.portal.MainActivity.MUTED;
+import static net.zenrinor.portal.MainActivity.TEAL;
 
 import android.app.Activity;
 import android.content.res.ColorStateList;
@@ -27,9 +31,6 @@ import org.json.JSONObject;
 
 /** Pembayaran tagihan dengan QRIS: membuat kode, menampilkan QR, dan memeriksa statusnya. */
 public final class QrisActivity extends Activity {
-    private static final int INK = Color.rgb(22, 45, 57), MUTED = Color.rgb(100, 120, 132), TEAL = Color.rgb(0, 128, 152);
-    private static final int BG = Color.rgb(243, 247, 249);
-
     /** One background thread, as in MainActivity, so portal calls run one after another. */
     private final ExecutorService requests = Executors.newSingleThreadExecutor();
     private PortalApi api;
