@@ -73,7 +73,7 @@ public final class QrisActivity extends Activity {
         note("Pindai QR dengan aplikasi bank atau e-wallet, lalu periksa status pembayaran.");
         TextView status = text("Status: " + MainActivity.status(payment.optString("status", "pending")), 15, INK);
         button("Cek status pembayaran", v -> checkStatus(code, status), true);
-        button("Tutup", v -> { setResult(RESULT_CANCELED); finish(); }, false);
+        button("Tutup", this::close, false);
     }
 
     private void checkStatus(String code, TextView status) {
@@ -86,7 +86,7 @@ public final class QrisActivity extends Activity {
                 button("Selesai", v -> { setResult(RESULT_OK); finish(); }, true);
             } else if (state.equals("expired")) {
                 header(); note("Status: " + MainActivity.status(state) + ". QRIS " + code + " tidak berlaku lagi, buat QRIS baru untuk membayar.");
-                button("Buat QRIS baru", v -> createCharge(), true); button("Tutup", v -> { setResult(RESULT_CANCELED); finish(); }, false);
+                button("Buat QRIS baru", v -> createCharge(), true); button("Tutup", this::close, false);
             } else status.setText("Status: " + MainActivity.status(state) + ". Pembayaran belum diterima.");
         }, () -> checkStatus(code, status));
     }
@@ -109,8 +109,9 @@ public final class QrisActivity extends Activity {
         if (error instanceof PortalApi.ApiException && ((PortalApi.ApiException) error).status == 401) { finish(); return; }
         page.removeAllViews(); text("Belum dapat memproses pembayaran", 23, INK).setTypeface(null, Typeface.BOLD); note(MainActivity.error(error));
         button("Coba lagi", v -> retry.run(), true);
-        button("Tutup", v -> { setResult(RESULT_CANCELED); finish(); }, false);
+        button("Tutup", this::close, false);
     }
+    private void close(View button) { setResult(RESULT_CANCELED); finish(); }
     private boolean alive() { return !isFinishing() && !isDestroyed(); }
     @Override protected void onDestroy() { requests.shutdownNow(); super.onDestroy(); }
 

@@ -46,9 +46,10 @@ public class Launcher {
     /** The last link (an intent to another app) that the app opened. */
     static String opened;
 
+    static { Runtime.getRuntime().addShutdownHook(new Thread(() -> { if (portal != null) portal.destroy(); })); }
+
     @Test public void run() throws Exception {
-        if (!portalAnswers()) startPortal();
-        start(); System.out.println(screen());
+        startPortal(); start(); System.out.println(screen());
         for (String step : System.getProperty("steps", "").split(";")) {
             if (step.isBlank()) continue;
             opened = null; step(step.trim());
@@ -116,7 +117,6 @@ public class Launcher {
         if (portalAnswers()) return;
         portal = new ProcessBuilder("node", "stubs/portal.js").redirectErrorStream(true)
             .redirectOutput(new File("target/portal.log")).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(portal::destroy));
         for (int i = 0; i < 100 && !portalAnswers(); i++) Thread.sleep(100);
     }
 
