@@ -55,9 +55,10 @@ const fail = (res, status, error) => send(res, status, { ok: false, error });
 function route(method, url, body, c, sid, res) {
   const key = method + ' ' + url.pathname, query = name => url.searchParams.get(name);
   if (key === 'GET /api/health') return send(res, 200, { ok: true });
+  // A static file: only the version fields, no ok flag.
   if (key === 'GET /static/downloads/wifiku-version.json') {
     const u = data.update, apk = `wifiku-${u.versionName}.apk`;
-    return send(res, 200, { ok: true, versionCode: u.versionCode, versionName: u.versionName, apkUrl: `${HOME}/static/downloads/${apk}`,
+    return send(res, 200, { versionCode: u.versionCode, versionName: u.versionName, apkUrl: `${HOME}/static/downloads/${apk}`,
       notes: u.notes, sha256: crypto.createHash('sha256').update(apk).digest('hex') });
   }
   if (key === 'POST /api/login') {

@@ -1,6 +1,7 @@
 package net.zenrinor.portal;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
@@ -19,10 +20,12 @@ final class DisplayFormat {
         // A null or non-numeric input throws inside the try and shows "—".
         try {
             NumberFormat nf = NumberFormat.getNumberInstance(ID);
-            // Minimum fraction digits stay at zero, so "1234567" gives "Rp 1.234.567" and longer
-            // decimals are rounded to two places.
+            // Whole amounts keep no fraction digits, so "1234567" gives "Rp 1.234.567"; any other
+            // amount shows two, and longer decimals are rounded to two places.
             nf.setMaximumFractionDigits(2);
-            return "Rp " + nf.format(new BigDecimal(numeric));
+            BigDecimal value = new BigDecimal(numeric).setScale(2, RoundingMode.HALF_EVEN);
+            if (value.stripTrailingZeros().scale() > 0) nf.setMinimumFractionDigits(2);
+            return "Rp " + nf.format(value);
         } catch (Exception ignored) {
             return "—";
         }

@@ -48,8 +48,9 @@ final class PortalApi {
         return request("GET", path, null, false);
     }
 
+    /** A static file has no "ok" flag, so that check is skipped here too. */
     synchronized JSONObject getStaticJson(String path) throws Exception {
-        return request("GET", path, null, true);
+        return request("GET", path, null, false);
     }
 
     synchronized JSONObject post(String path, JSONObject body) throws Exception {
