@@ -22,11 +22,11 @@ public final class NavigationPolicy {
 
     public static boolean isExternal(String value) {
         try {
-            URI u = new URI(value);
+            URI uri = new URI(value);
             // A relative URI has no scheme, and the resulting exception yields false.
-            String scheme = u.getScheme().toLowerCase(java.util.Locale.ROOT);
+            String scheme = uri.getScheme().toLowerCase(Locale.ROOT);
             switch (scheme) {
-                case "https": return u.getHost() != null && u.getRawUserInfo() == null;
+                case "https": return uri.getHost() != null && uri.getRawUserInfo() == null;
                 // These schemes pass without any check of their content.
                 case "tel":
                 case "mailto":
