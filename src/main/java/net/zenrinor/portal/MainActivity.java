@@ -189,7 +189,6 @@ public final class MainActivity extends Activity {
         TextView small = text(titleBox, getString(R.string.app_name), 11, TEAL); small.setLetterSpacing(0.12f);
         heading = text(titleBox, TABS[tab], 22, INK); heading.setTypeface(null, Typeface.BOLD);
         top.addView(titleBox, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        final int currentTab = tab;
         Button refresh = new Button(this);
         refresh.setText("↻"); refresh.setTextSize(25);
         refresh.setContentDescription("Muat ulang data");
@@ -197,7 +196,7 @@ public final class MainActivity extends Activity {
         refresh.setBackgroundColor(Color.TRANSPARENT);
         // Refresh and retry run reloadAction. Sub-screens such as the bill, invoices, store
         // products and messages replace it, so they reload themselves rather than the tab.
-        reloadAction = () -> shell(currentTab);
+        reloadAction = () -> shell(tab);
         top.addView(refresh, new LinearLayout.LayoutParams(dp(48), dp(48)));
         refresh.setOnClickListener(v -> { if (reloadAction != null) reloadAction.run(); else shell(selected); });
         root.addView(top);
@@ -377,8 +376,7 @@ public final class MainActivity extends Activity {
             if (accounts != null && accounts.length() == 1 && !plan.isNull("id")) {
                 JSONObject account = accounts.optJSONObject(0);
                 long pppoeId = account == null ? 0 : account.optLong("id", 0); long planId = plan.optLong("id", 0);
-                final long choosenPlan = planId, targetPppoe = pppoeId;
-                if (pppoeId > 0 && planId > 0) button(card, "Switch Plan", v -> confirmSwitchPlan(targetPppoe, choosenPlan, value(plan, "name")), false);
+                if (pppoeId > 0 && planId > 0) button(card, "Switch Plan", v -> confirmSwitchPlan(pppoeId, planId, value(plan, "name")), false);
             }
         }
     }
@@ -386,8 +384,8 @@ public final class MainActivity extends Activity {
         new AlertDialog.Builder(this).setTitle("Switch Plan?")
             .setMessage("Ajukan perubahan paket ke " + planName + "?")
             .setNegativeButton("Batal", null)
-            .setPositiveButton("Ajukan", (d, w) -> { loading(); final long finalPlanId = planId;
-            fetch(() -> api.post("/api/pppoe/" + pppoeId + "/switch-plan", new JSONObject().put("service_plan_id", finalPlanId)), result -> {
+            .setPositiveButton("Ajukan", (d, w) -> { loading();
+            fetch(() -> api.post("/api/pppoe/" + pppoeId + "/switch-plan", new JSONObject().put("service_plan_id", planId)), result -> {
                     page.removeAllViews(); title(page, "Pengajuan terkirim", 23); note(page, result.optString("message", "Permintaan switch plan sudah diproses."));
                     button(page, "Kembali ke Service Plan", v2 -> { if (heading != null) heading.setText("Service Plan"); loading(); fetch(() -> api.get("/api/service-plans"), this::servicePlans); }, true);
                 });
