@@ -258,9 +258,9 @@ public final class MainActivity extends Activity {
         row(service, "Pembayaran terakhir", DisplayFormat.date(value(billing, "last_payment_date")));
         note(service, "Nominal yang perlu dibayar tersedia pada menu Tagihan.");
         button(service, "Lihat tagihan", v -> showBill(), true);
-        JSONArray usernames = data.optJSONArray("pppoeAccounts");
+        JSONArray accounts = data.optJSONArray("pppoeAccounts");
         // This counts linked service accounts, and a missing list counts as 0.
-        note(page, (usernames == null ? 0 : usernames.length()) + " layanan terhubung dengan akun Anda.");
+        note(page, (accounts == null ? 0 : accounts.length()) + " layanan terhubung dengan akun Anda.");
         button(page, "Lihat layanan", v -> { selected = 1; if (heading != null) heading.setText("Layanan"); services(data); }, false);
         title(page, "Pembayaran terbaru", 19); JSONArray payments = data.optJSONArray("recentBillPayments");
         if (payments == null || payments.length() == 0) empty("Belum ada riwayat pembayaran yang ditampilkan.");
@@ -607,13 +607,13 @@ public final class MainActivity extends Activity {
         // Zero height with weight 1 makes the scroll area fill whatever space the top bar and
         // navigation leave.
         parent.addView(scroller, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1)); return content; }
-    private LinearLayout column() { LinearLayout value = new LinearLayout(this); value.setOrientation(LinearLayout.VERTICAL); return value; }
+    private LinearLayout column() { LinearLayout layout = new LinearLayout(this); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
     private LinearLayout card(LinearLayout parent) {
-        LinearLayout value = column(); value.setPadding(dp(18), dp(18), dp(18), dp(18));
-        value.setBackground(round(Color.WHITE, 20)); value.setElevation(dp(1));
+        LinearLayout card = column(); card.setPadding(dp(18), dp(18), dp(18), dp(18));
+        card.setBackground(round(Color.WHITE, 20)); card.setElevation(dp(1));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        params.setMargins(0, dp(10), 0, dp(12)); parent.addView(value, params); return value; }
-    private GradientDrawable round(int color, int radius) { GradientDrawable value = new GradientDrawable(); value.setColor(color); value.setCornerRadius(dp(radius)); return value; }
+        params.setMargins(0, dp(10), 0, dp(12)); parent.addView(card, params); return card; }
+    private GradientDrawable round(int color, int radius) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); return drawable; }
     private TextView text(LinearLayout parent, String value, int size, int color) {
         TextView view = new TextView(this); view.setText(value); view.setTextSize(size); view.setTextColor(color);
         view.setLineSpacing(dp(3), 1); parent.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return view; }
@@ -641,7 +641,7 @@ public final class MainActivity extends Activity {
     private void loading() { page.removeAllViews(); ProgressBar bar = new ProgressBar(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(36), dp(36)); params.gravity = Gravity.CENTER;
         params.setMargins(0, dp(30), 0, dp(12)); page.addView(bar, params); note(page, "Memuat data dari portal…"); }
-    private void empty(String message) { LinearLayout value = card(page); note(value, message); }
+    private void empty(String message) { LinearLayout card = card(page); note(card, message); }
     /**
      * This converts dp to pixels with rounding. At density 2.75, dp(48) gives 132.
      */
